@@ -111,13 +111,13 @@ abstract class AbsSearchFragment extends Fragment {
         onPartialTranscriptUpdate(lastPartialTranscript);
 
         switch (voiceSearch.getState()) {
-            case STATE_INIT:
             case STATE_STARTED:
                 onSearchStart(isRestoring);
                 break;
             case STATE_SEARCHING:
                 onSearchSearching(isRestoring);
                 break;
+            case STATE_INIT:
             case STATE_ERROR:
             case STATE_ABORTED:
             case STATE_FINISHED:

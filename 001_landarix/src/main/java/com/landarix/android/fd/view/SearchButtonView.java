@@ -8,6 +8,7 @@ import android.annotation.TargetApi;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.ColorFilter;
+import android.graphics.PorterDuff;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.LayerDrawable;
@@ -22,6 +23,8 @@ import android.view.animation.OvershootInterpolator;
 import android.view.animation.RotateAnimation;
 import android.widget.ImageView;
 
+import com.landarix.android.fd.Houndify;
+import com.landarix.android.sdk.VoiceSearchUIConfig;
 import com.landarix.android.voicesdk.R;
 
 import java.util.Collections;
@@ -122,7 +125,21 @@ public class SearchButtonView extends ImageView {
 
     private void initialize() {
         stateDrawables.put(State.LISTENING, getContext().getResources().getDrawable(R.drawable.houndify_btn_search_listening_state));
-        stateDrawables.put(State.SEARCHING, getContext().getResources().getDrawable(R.drawable.houndify_btn_search_loader));
+        VoiceSearchUIConfig voiceSearchUIConfig = Houndify.get(getContext())
+                .getVoiceSearchUIConfig();
+        Drawable searchBackgroundDrawable = getContext().getResources().getDrawable(
+                R.drawable.houndify_btn_search_background);
+        // The tint is applied only when the config supplies a colour. SRC_ATOP colours just the
+        // drawable's non-transparent pixels.
+        if (voiceSearchUIConfig.getSearchButtonColor() != null) {
+            searchBackgroundDrawable.setColorFilter(voiceSearchUIConfig.getSearchButtonColor(),
+                    PorterDuff.Mode.SRC_ATOP);
+        }
+        // Layers draw in array order: the tinted background first, then the loader on top.
+        LayerDrawable searchingDrawable = new LayerDrawable(new Drawable[] {
+                searchBackgroundDrawable,
+                getContext().getResources().getDrawable(R.drawable.houndify_btn_search_loader) });
+        stateDrawables.put(State.SEARCHING, searchingDrawable);
         idleDrawableContainer = createIdleDrawable(getContext());
         // The IDLE state draws the whole StateListDrawable. The transitions animate only its
         // unpressed LayerDrawable.

@@ -1,7 +1,6 @@
 package com.landarix.core.model.sdk.template;
 
 import com.fasterxml.jackson.annotation.JsonProperty;
-import com.fasterxml.jackson.databind.JsonNode;
 import com.landarix.java.sanity.MustExist;
 import com.landarix.java.sanity.SanityCheck;
 import com.landarix.java.sanity.SanityCheckable;
@@ -35,12 +34,6 @@ public class MultiColumnTableData extends ActionableTemplateData implements Sani
 
     @JsonProperty("ContentRows")
     List<MultiColumnTableContentRow> contentRows;
-
-    @JsonProperty("ActionAndroidIntent")
-    JsonNode actionAndroidIntent;
-
-    @JsonProperty("ActionURIs")
-    List<String> actionUris;
 
 
 

@@ -1,0 +1,8 @@
+package com.landarix.java.sanity;
+
+public class SanityException extends Exception {
+
+    public SanityException(String message) {
+        super(message);
+    }
+}
