@@ -237,7 +237,10 @@ public class VoiceSearch {
             }
             state = endState;
         }
-        connection.stop();
+        // A connection that reported an error or a timeout has already stopped itself.
+        if (connection.isRunning()) {
+            connection.stop();
+        }
         return true;
     }
 
