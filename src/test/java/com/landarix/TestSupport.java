@@ -6,6 +6,7 @@ import com.landarix.core.model.sdk.HoundRequestInfo;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 import java.security.SecureRandom;
 import java.util.Base64;
 import java.util.UUID;
@@ -51,6 +52,28 @@ public final class TestSupport {
             pcm[2 * i + 1] = (byte) (sample >> 8);
         }
         return new ByteArrayInputStream(pcm);
+    }
+
+    /** A microphone that hears a loud tone, in real time, until closed. */
+    public static InputStream endlessTone() {
+        return new InputStream() {
+            public int read() {
+                return 0;
+            }
+
+            @Override
+            public int read(byte[] buffer, int offset, int length) throws InterruptedIOException {
+                try {
+                    Thread.sleep(length / 32);
+                } catch (InterruptedException e) {
+                    throw new InterruptedIOException();
+                }
+                for (int i = offset; i + 1 < offset + length; i += 2) {
+                    buffer[i + 1] = (byte) ((i / 32) % 2 == 0 ? 0x40 : 0xc0);
+                }
+                return length;
+            }
+        };
     }
 
     /** Runs the main looper until the condition holds, for at most 20 s. */

@@ -62,26 +62,6 @@ public class VoiceSearchTest {
         }
     }
 
-    /** A microphone that hears a loud tone until closed. */
-    static class EndlessTone extends InputStream {
-        public int read() {
-            return 0;
-        }
-
-        @Override
-        public int read(byte[] buffer, int offset, int length) {
-            try {
-                Thread.sleep(length / 32);
-            } catch (InterruptedException e) {
-                Thread.currentThread().interrupt();
-            }
-            for (int i = offset; i + 1 < offset + length; i += 2) {
-                buffer[i + 1] = (byte) ((i / 32) % 2 == 0 ? 0x40 : 0xc0);
-            }
-            return length;
-        }
-    }
-
     @Before
     public void startServer() {
         server = TestSupport.startServer();
@@ -119,7 +99,7 @@ public class VoiceSearchTest {
     public void stopAbortAndErrorPaths() throws Exception {
         // stopRecording() ends an endless recording; the search still answers.
         Outcome stopped = new Outcome();
-        VoiceSearch search = search(new EndlessTone(), TestSupport.CLIENT_KEY, server.wsPort(), stopped);
+        VoiceSearch search = search(TestSupport.endlessTone(), TestSupport.CLIENT_KEY, server.wsPort(), stopped);
         search.start();
         TestSupport.awaitMain(() -> !stopped.transcripts.isEmpty());
         search.stopRecording();
@@ -131,7 +111,7 @@ public class VoiceSearchTest {
 
         // abort() gives onAbort and no response.
         Outcome aborted = new Outcome();
-        search = search(new EndlessTone(), TestSupport.CLIENT_KEY, server.wsPort(), aborted);
+        search = search(TestSupport.endlessTone(), TestSupport.CLIENT_KEY, server.wsPort(), aborted);
         search.start();
         TestSupport.awaitMain(() -> !aborted.transcripts.isEmpty());
         search.abort();
