@@ -29,7 +29,7 @@ public class Houndify {
     private RequestInfoFactory requestInfoFactory;
     private InputStream audioInputStream;
     private VoiceSearchBuilderInterceptor voiceSearchBuilderInterceptor;
-    private VoiceSearchUIConfig voiceSearchUIConfig = new VoiceSearchUIConfig();
+    private final VoiceSearchUIConfig voiceSearchUIConfig = new VoiceSearchUIConfig();
 
     private Houndify(Context context) {
         this.context = context;
@@ -108,11 +108,6 @@ public class Houndify {
     @Exposed
     public VoiceSearchUIConfig getVoiceSearchUIConfig() {
         return voiceSearchUIConfig;
-    }
-
-    @Exposed
-    public void setVoiceSearchUIConfig(VoiceSearchUIConfig voiceSearchUIConfig) {
-        this.voiceSearchUIConfig = voiceSearchUIConfig != null ? voiceSearchUIConfig : new VoiceSearchUIConfig();
     }
 
     /**
