@@ -10,8 +10,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.FilterInputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import standin.SearchServer;
@@ -81,9 +85,23 @@ public class VoiceSearchTest {
     @Test
     public void voiceSearchStreamsAudioAndAnswers() throws Exception {
         Outcome outcome = new Outcome();
-        VoiceSearch search = search(TestSupport.pcm(1000, 1000), TestSupport.CLIENT_KEY, server.wsPort(), outcome);
+        // The audio is held back until the state right after start() has been read.
+        CountDownLatch started = new CountDownLatch(1);
+        InputStream audio = new FilterInputStream(TestSupport.pcm(1000, 1000)) {
+            @Override
+            public int read(byte[] buffer, int offset, int length) throws IOException {
+                try {
+                    started.await();
+                } catch (InterruptedException e) {
+                    throw new InterruptedIOException();
+                }
+                return super.read(buffer, offset, length);
+            }
+        };
+        VoiceSearch search = search(audio, TestSupport.CLIENT_KEY, server.wsPort(), outcome);
         search.start();
         assertEquals(VoiceSearchState.STATE_STARTED, search.getState());
+        started.countDown();
         TestSupport.awaitMain(outcome::ended);
 
         assertTrue(outcome.recordingStopped);
