@@ -56,6 +56,17 @@ public class VoiceSearch {
         VoiceSearch.savedConversationState = savedConversationState;
     }
 
+    /**
+     * Keeps the conversation state that a response's first result carries, for the next search,
+     * text or voice.
+     */
+    public static void keepConversationState(HoundResponse response) {
+        if (!response.getResults().isEmpty()
+                && response.getResults().get(0).getConversationState() != null) {
+            savedConversationState = response.getResults().get(0).getConversationState();
+        }
+    }
+
     @Exposed
     public static class Builder {
         private String endpoint = DEFAULT_ENDPOINT;
@@ -336,10 +347,7 @@ public class VoiceSearch {
             if (!finish(VoiceSearchState.STATE_FINISHED)) {
                 return;
             }
-            if (!response.getResults().isEmpty()
-                    && response.getResults().get(0).getConversationState() != null) {
-                savedConversationState = response.getResults().get(0).getConversationState();
-            }
+            keepConversationState(response);
             searchInfoBuilder.withEndTime(SystemClock.elapsedRealtime());
             final VoiceSearchInfo info = searchInfoBuilder.build();
             post(new Runnable() {

@@ -8,6 +8,7 @@ import android.os.SystemClock;
 import com.landarix.android.sdk.AsyncTextSearch;
 import com.landarix.android.sdk.TextSearch;
 import com.landarix.android.sdk.TextSearchListener;
+import com.landarix.android.sdk.VoiceSearch;
 import com.landarix.android.sdk.VoiceSearchInfo;
 import com.landarix.android.sdk.VoiceSearchState;
 import com.landarix.android.sdk.impl.connection.HttpTextConnection;
@@ -123,10 +124,7 @@ public class AsyncTextSearchImpl extends AsyncTextSearch {
             if (!finish(VoiceSearchState.STATE_FINISHED)) {
                 return;
             }
-            if (!response.getResults().isEmpty()
-                    && response.getResults().get(0).getConversationState() != null) {
-                setSavedConversationState(response.getResults().get(0).getConversationState());
-            }
+            VoiceSearch.keepConversationState(response);
             searchInfoBuilder.withContentBody(rawResponse);
             final VoiceSearchInfo info = endInfo();
             mainHandler.post(new Runnable() {
