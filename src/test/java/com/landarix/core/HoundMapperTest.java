@@ -194,6 +194,14 @@ public class HoundMapperTest {
     }
 
     @Test
+    public void readsTablesWithoutTheirOptionalLists() throws Exception {
+        ObjectNode root = base();
+        data(root, 3).remove("TableItems");
+        data(root, 5).remove("ContentRows");
+        assertEquals(7, HoundMapper.get().read(root, HoundResponse.class).getResults().size());
+    }
+
+    @Test
     public void refusesMalformedAudioPreviewUri() throws Exception {
         ObjectNode root = base();
         data(root, 4).put("AudioPreviewURI", "http://a b/c d");

@@ -126,7 +126,7 @@ public class HoundMapper {
             } catch (SanityException e) {
                 throw new ParseException(e.getMessage(), e);
             } catch (RuntimeException e) {
-                // A rule that cannot be evaluated (e.g. a list it iterates is absent) refuses too.
+                // A rule that cannot be evaluated refuses too.
                 throw new ParseException("Sanity check failed in " + type.getSimpleName(), e);
             }
         }

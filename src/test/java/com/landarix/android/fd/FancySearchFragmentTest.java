@@ -151,11 +151,18 @@ public class FancySearchFragmentTest {
             assertTrue(host.results.get(0).isAborted());
         }
 
-        // A failed search gives an error result with its type.
-        open(TestSupport.newKey(), server.wsPort(), TestSupport.pcm(500, 0));
+        // A search that fails while listening gives an error result with its type and shows the
+        // idle panel, which stays idle on a tap and when the fragment starts again.
+        open(TestSupport.newKey(), server.wsPort(), TestSupport.endlessTone());
         tapSearchButton();
         TestSupport.awaitMain(() -> !host.results.isEmpty());
         assertEquals(VoiceSearchInfo.ErrorType.NETWORK, host.results.get(0).getErrorType());
+        assertEquals(SearchPanelView.State.IDLE, panel().getState());
+        tapSearchButton();
+        host.getFragmentManager().beginTransaction().detach(fragment).commitNow();
+        host.getFragmentManager().beginTransaction().attach(fragment).commitNow();
+        assertEquals(SearchPanelView.State.IDLE, panel().getState());
+        assertEquals(1, host.results.size());
 
         // A result that comes while the fragment has no view waits for its next start.
         open(TestSupport.CLIENT_KEY, server.wsPort(), TestSupport.pcm(1000, 1000));

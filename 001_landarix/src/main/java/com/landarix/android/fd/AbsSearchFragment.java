@@ -110,6 +110,11 @@ abstract class AbsSearchFragment extends Fragment {
         // it was gone.
         onPartialTranscriptUpdate(lastPartialTranscript);
 
+        // After a result the VoiceSearch is gone, so the views show the ended search.
+        if (voiceSearch == null) {
+            onSearchEnd(isRestoring);
+            return;
+        }
         switch (voiceSearch.getState()) {
             case STATE_STARTED:
                 onSearchStart(isRestoring);
@@ -205,13 +210,14 @@ abstract class AbsSearchFragment extends Fragment {
 
         @Override
         public void onResponse(HoundResponse response, VoiceSearchInfo info) {
-            // Must run before deliverResult, which nulls voiceSearch that updateUiState reads.
+            // Runs before deliverResult, so the views show the finished search's state.
             updateUiState(false);
             deliverResult(HoundSearchResult.createSuccess(response, info));
         }
 
         @Override
         public void onError(Exception ex, VoiceSearchInfo info) {
+            updateUiState(false);
             // The info must be non-null here, since the error type is read from it.
             deliverResult(HoundSearchResult.createError(ex, info.getErrorType(), info));
         }
@@ -224,6 +230,7 @@ abstract class AbsSearchFragment extends Fragment {
 
         @Override
         public void onAbort(VoiceSearchInfo info) {
+            updateUiState(false);
             deliverResult(HoundSearchResult.createAborted());
         }
     };

@@ -178,7 +178,7 @@ public class FancySearchFragment extends AbsSearchFragment {
     @Override
     protected void onSearchStart(boolean isRestoring) {
         statusTextViewSwitcher.reset();
-        searchPanelView.changeState(SearchPanelView.State.LISTENING, true);
+        searchPanelView.changeState(SearchPanelView.State.LISTENING, !isRestoring);
 
         Animation in = textAreaView.getInAnimation();
         textAreaView.setInAnimation(null);

@@ -367,7 +367,7 @@ public class SearchButtonView extends ImageView {
 
                     @Override
                     public void onAnimationEnd(Animator animation) {
-                        activeAnimators.add(iconAnimator);
+                        activeAnimators.remove(iconAnimator);
                         final ObjectAnimator iconAnimator = ObjectAnimator.ofFloat(iconLayer, "scale", 1.15f, 0f);
                         iconAnimator.setDuration(112);
                         iconAnimator.addListener(new AnimatorListenerAdapter() {

@@ -74,6 +74,7 @@ public class KeyValueTableData extends ActionableTemplateData implements SanityC
      */
     public void sanityCheck() throws SanityException {
         boolean hasAction = getActionAndroidIntent() != null || getActionUris() != null;
+        if (tableItems == null) return;
 
         for (KeyValueTableItem tableItem : tableItems) {
             boolean tableItemHasAction = tableItem.getActionAndroidIntent() != null || tableItem.getActionUris() != null;

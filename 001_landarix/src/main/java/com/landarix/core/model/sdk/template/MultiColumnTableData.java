@@ -88,6 +88,7 @@ public class MultiColumnTableData extends ActionableTemplateData implements Sani
         if(header != null && header.size() != this.columnCount){
             throw new SanityException("The \"Header\" JSON Array must match the count specified in \"ColumnCount\" "+(this.columnCount));
         }
+        if (contentRows == null) return;
         for (MultiColumnTableContentRow row : contentRows) {
             if(row.getColumns().size() != this.columnCount){
                 throw new SanityException("Each \"Column\" JSON Array must match the count specified in \"ColumnCount\" "+(this.columnCount));
