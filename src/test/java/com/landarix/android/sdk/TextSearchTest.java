@@ -1,6 +1,7 @@
 package com.landarix.android.sdk;
 
 import com.landarix.TestSupport;
+import com.landarix.core.model.sdk.HoundRequestInfo;
 import com.landarix.core.model.sdk.HoundResponse;
 import com.landarix.core.model.sdk.template.SimpleTextTemplate;
 import com.sun.net.httpserver.HttpServer;
@@ -88,8 +89,15 @@ public class TextSearchTest {
 
     @Test
     public void blockingSearchAnswersTheQuery() throws Exception {
-        TextSearch.Result result = blocking(http(), TestSupport.CLIENT_KEY).build().search();
+        // A base endpoint gets the text path; the info tells this search's request info, though
+        // another search was built after it.
+        HoundRequestInfo requestInfo = TestSupport.requestInfo();
+        TextSearch search = blocking(http(), TestSupport.CLIENT_KEY).setRequestInfo(requestInfo)
+                .setEndpoint(URI.create("http://127.0.0.1:" + server.httpPort() + "/v1"), true).build();
+        blocking(http(), TestSupport.CLIENT_KEY).build();
+        TextSearch.Result result = search.search();
 
+        assertTrue(result.getSearchInfo().getRequestInfo().contains(requestInfo.getRequestId()));
         assertEquals("You said: weather today", result.getResponse().getResults().get(0).getWrittenResponse());
         assertTrue(result.getResponse().getResults().get(0).getTemplate() instanceof SimpleTextTemplate);
         assertNull(result.getSearchInfo().getErrorType());
@@ -111,12 +119,21 @@ public class TextSearchTest {
         assertEquals(2, VoiceSearch.getSavedConversationState().get("Turn").asInt());
     }
 
+    /** Threads of executors made with Executors' default thread factory. */
+    private static long poolThreads() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(thread -> thread.isAlive() && thread.getName().startsWith("pool-")).count();
+    }
+
     @Test
     public void asyncSearchOverWebSocket() throws Exception {
+        long threadsBefore = poolThreads();
         Outcome outcome = new Outcome();
         run(async("ws://127.0.0.1:" + server.wsPort() + "/v1/text", TestSupport.CLIENT_KEY, outcome), outcome);
 
         assertEquals("You said: weather today", outcome.response.getResults().get(0).getWrittenResponse());
+        // The connection's write thread ends with the search.
+        TestSupport.awaitMain(() -> poolThreads() <= threadsBefore);
     }
 
     @Test
@@ -131,6 +148,10 @@ public class TextSearchTest {
         Outcome refused = new Outcome();
         run(async(http(), TestSupport.newKey(), refused), refused);
         assertEquals(VoiceSearchInfo.ErrorType.AUTHENTICATION, refused.info.getErrorType());
+        // Over a WebSocket the refusal comes in the handshake, as an error at once.
+        Outcome wsRefused = new Outcome();
+        run(async("ws://127.0.0.1:" + server.wsPort() + "/v1/text", TestSupport.newKey(), wsRefused), wsRefused);
+        assertEquals(VoiceSearchInfo.ErrorType.NETWORK, wsRefused.info.getErrorType());
 
         // A body that is not a response is PROTOCOL; no server at all is NETWORK.
         HttpServer bad = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);

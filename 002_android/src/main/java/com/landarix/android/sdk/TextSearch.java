@@ -123,7 +123,7 @@ public class TextSearch {
            final String endPointStr = endpoint.toString();
             try {
                 URI newUri = new URI(
-                        endPointStr);
+                        appendTextPath ? endPointStr.replaceAll("/+$", "") + "/text" : endPointStr);
                 this.endpoint = newUri;
             } catch (final Exception e) {
                 this.endpoint = endpoint;
@@ -342,8 +342,7 @@ public class TextSearch {
         // The body string is fixed here for the life of the instance. Setting values on the
         // Builder later has no effect.
         requestInfo = requestInfoJson.toString();
-        // VoiceSearchInfo reads its request info from VoiceConnectionConfig, so the string is
-        // stored there as well.
+        // The string is also kept in VoiceConnectionConfig as the last request info sent.
         VoiceConnectionConfig.setRequestInfoString(requestInfo);
     }
 
@@ -378,13 +377,16 @@ public class TextSearch {
                     .appendQueryParameter("query", query)
                     .build();
 
-            final RequestBody body = RequestBody.create(MediaType.parse("application/json"), requestInfo);
+            final RequestBody body = RequestBody.create(MediaType.parse("application/json"),
+                    sendRequestInfoInHttpHeader ? "{}" : requestInfo);
 
             // The length header counts UTF-8 bytes, not characters. For example, "é" is 1 char but
             // 2 bytes.
             final Request.Builder requestBuilder = new Request.Builder().url(searchUri.toString()).post(body)
-                    .addHeader("User-Agent", System.getProperty("http.agent"))
-                    .addHeader(HEADER_NAME_LENGTH, Integer.toString(requestInfo.getBytes("UTF-8").length));
+                    .addHeader("User-Agent", System.getProperty("http.agent"));
+            if (!sendRequestInfoInHttpHeader) {
+                requestBuilder.addHeader(HEADER_NAME_LENGTH, Integer.toString(requestInfo.getBytes("UTF-8").length));
+            }
 
             if (inputLanguageIetfTag != null) {
                 requestBuilder.addHeader("Hound-Input-Language-IETF-Tag", inputLanguageIetfTag);
@@ -408,7 +410,7 @@ public class TextSearch {
                 }
             }
 
-            if (includeDebugHeader) {
+            if (includeDebugHeader || sendRequestInfoInHttpHeader) {
                 final String requestInfoString = requestInfo.toString();
                 requestBuilder.addHeader(HEADER_NAME_DEBUG, requestInfoString);
             }
@@ -429,6 +431,7 @@ public class TextSearch {
             // AUTHENTICATION. Other codes become an IOException, which the handler below reports
             // as NETWORK.
             if (responseCode < 200 || responseCode >= 300) {
+                okhttpResponse.body().close();
                 if (responseCode == 403) {
                     searchInfoBuilder.withEndTime(SystemClock.elapsedRealtime());
                     searchInfoBuilder.withError(VoiceSearchInfo.ErrorType.AUTHENTICATION, new AuthenticationException());
@@ -460,6 +463,10 @@ public class TextSearch {
             searchInfoBuilder.withError(VoiceSearchInfo.ErrorType.PROTOCOL, e);
             throw new TextSearchException(searchInfoBuilder.build(), "Error parsing text search JSON", e);
         } catch (final IOException e) {
+            // An abort() cancels the running call, which fails it with an IOException.
+            if (this.aborted) {
+                return null;
+            }
             // Note: SocketTimeoutException is a subclass of IOException
             searchInfoBuilder.withEndTime(SystemClock.elapsedRealtime());
             searchInfoBuilder.withError(VoiceSearchInfo.ErrorType.NETWORK, e);

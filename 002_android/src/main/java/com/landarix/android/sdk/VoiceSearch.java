@@ -180,6 +180,7 @@ public class VoiceSearch {
             requestInfo.setConversationState(savedConversationState);
         }
         searchInfoBuilder.withStartTime(SystemClock.elapsedRealtime());
+        searchInfoBuilder.withRequestInfo(requestInfo);
         searchInfoBuilder.setPartialTranscriptFullLatencyAmounts(transcriptLatencies);
 
         final VoiceConnectionConfig config = new VoiceConnectionConfig()

@@ -1,6 +1,5 @@
 package com.landarix.android.sdk;
 
-import com.landarix.android.sdk.impl.connection.VoiceConnectionConfig;
 import com.landarix.android.sdk.util.Beta;
 import com.landarix.core.HoundMapper;
 import com.landarix.core.model.sdk.HoundRequestInfo;
@@ -61,9 +60,7 @@ public class VoiceSearchInfo {
         this.parseDuration = builder.parseDuration;
         this.vadEnabled = builder.vadEnabled;
         this.vadSource = builder.vadSource;
-        // Read from VoiceConnectionConfig when built, so it reflects whatever string was stored
-        // there at that moment.
-        this.requestInfo = VoiceConnectionConfig.getRequestInfoString();
+        this.requestInfo = builder.requestInfo;
         this.contentBody = builder.contentBody;
         // The lists are kept by reference, so changes made by whoever passed them in show up here.
         this.partialTranscriptFullLatencyAmounts = builder.partialTranscriptFullLatencyAmounts;

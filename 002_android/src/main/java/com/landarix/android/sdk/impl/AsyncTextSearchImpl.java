@@ -37,6 +37,7 @@ public class AsyncTextSearchImpl extends AsyncTextSearch {
         if (getSavedConversationState() != null) {
             builder.requestInfo.setConversationState(getSavedConversationState());
         }
+        searchInfoBuilder.withRequestInfo(builder.requestInfo);
         final VoiceConnectionConfig config = new VoiceConnectionConfig()
                 .setRequestInfo(builder.requestInfo)
                 .setClientId(builder.clientId)

@@ -76,6 +76,9 @@ public class HttpTextConnection implements TextConnection {
 
         // The lock keeps the thread field consistent between start and stop on different threads.
         synchronized (threadLock) {
+            // Clears the flag left by any earlier stop before the worker runs, so a stop that
+            // follows at once is not lost.
+            aborted = false;
             sendRequestThread = new SendRequestThread();
             sendRequestThread.start();
         }
@@ -83,7 +86,7 @@ public class HttpTextConnection implements TextConnection {
 
     @Override
     public boolean isRunning() {
-        // True before start as well, and stays false only from stop until the next run.
+        // True before start as well, and stays false only from stop until the next start.
         return !aborted;
     }
 
@@ -132,12 +135,9 @@ public class HttpTextConnection implements TextConnection {
             // request info and the auth headers, so both carry one timestamp.
             long searchTimestamp = System.currentTimeMillis() / 1000;
             try {
-                // Clears the flag left by any earlier stop, so isRunning reports true while this
-                // request runs.
-                aborted = false;
-
-                // The receiving timeout, in milliseconds, is applied as the connect timeout.
+                // The receiving timeout, in milliseconds, is both the connect and the read timeout.
                 okHttpClient.setConnectTimeout(config.getReceivingTimeout(), TimeUnit.MILLISECONDS);
+                okHttpClient.setReadTimeout(config.getReceivingTimeout(), TimeUnit.MILLISECONDS);
 
                 // construct the URL var
                 Uri.Builder b = Uri.parse(config.getEndpoint().toString()).buildUpon();
@@ -217,6 +217,7 @@ public class HttpTextConnection implements TextConnection {
                 if (aborted && listener != null) {
                     final String errorMsg = "Text search aborted";
                     listener.onConnectionError(errorMsg, new Exception(errorMsg));
+                    return;
                 }
 
                 // Tagging with the query lets stop cancel this call through the shared client.
@@ -245,6 +246,7 @@ public class HttpTextConnection implements TextConnection {
                         listener.onResponse(result, responseJsonNode.toString());
                     }
                 } else if (statusCode == HttpURLConnection.HTTP_FORBIDDEN){
+                    okHttpResponse.body().close();
                     voiceSearchInfoBuilder.withEndTime(SystemClock.elapsedRealtime());
                     voiceSearchInfoBuilder.withError(VoiceSearchInfo.ErrorType.AUTHENTICATION,
                             new AuthenticationException());
@@ -255,6 +257,7 @@ public class HttpTextConnection implements TextConnection {
                     }
                 } else {
                     // This path sets neither an end time nor an error type on the search info.
+                    okHttpResponse.body().close();
                     if (listener != null) {
                         listener.onConnectionError("Unknown status code: " + statusCode,
                                 new IOException("Unknown status code:" + statusCode));

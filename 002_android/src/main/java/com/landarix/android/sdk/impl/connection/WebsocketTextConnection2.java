@@ -25,9 +25,10 @@ import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingDeque;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
@@ -202,6 +203,13 @@ public class WebsocketTextConnection2 implements TextConnection {
 
             //do we have a connect thread?
             if (connectThread != null) {
+                // Ends the write thread. A handshake still waiting on the server is interrupted
+                // and closes the socket.
+                connectThread.writeExecutor.shutdownNow();
+                // Cancelling the call closes its socket, also once the WebSocket is open.
+                if (connectThread.call != null) {
+                    connectThread.call.cancel();
+                }
                 connectThread.interrupt();
                 connectThread = null;
             }
@@ -262,7 +270,8 @@ public class WebsocketTextConnection2 implements TextConnection {
         private final LinkedBlockingDeque<String> stringMessageQueue = new LinkedBlockingDeque<String>();
         private final WebsocketCallbackListener websocketListener = new WebsocketCallbackListener();
         private final PartialTranscriptionLatencyMonitor latencyMonitor = PartialTranscriptionLatencyMonitor.getForSpeexAudio();
-        private final Executor writeExecutor = Executors.newSingleThreadExecutor();
+        private final ExecutorService writeExecutor = Executors.newSingleThreadExecutor();
+        private volatile WebSocketCall call;
 
         @Override
         public void run() {
@@ -282,7 +291,7 @@ public class WebsocketTextConnection2 implements TextConnection {
                     .url(uri.toString())
                     .build();
 
-            WebSocketCall call = WebSocketCall.create(client, request);
+            call = WebSocketCall.create(client, request);
             call.enqueue(websocketListener);
 
             // shutdown() refuses new tasks but lets the already enqueued socket call keep running.
@@ -431,24 +440,32 @@ public class WebsocketTextConnection2 implements TextConnection {
                 // Authentication blocks on the message queue, so it runs on writeExecutor.
                 // Blocking the callback thread instead would stall the onMessage calls that fill
                 // the queue.
-                writeExecutor.execute(new Runnable() {
-                    public void run() {
-                        try {
-                            authenticate(webSocket);
-                            // Request info goes out only after authenticate returns, so both
-                            // handshake replies were "ok". It is sent gzipped as a binary frame.
-                            sendRequestInfo(webSocket);
-                        } catch (InterruptedException e) {
-                            // This webSocket is the onOpen parameter, not the field cleared by
-                            // closeConnection.
-                            if (webSocket != null) {
+                try {
+                    writeExecutor.execute(new Runnable() {
+                        public void run() {
+                            try {
+                                authenticate(webSocket);
+                                // Request info goes out only after authenticate returns, so
+                                // both handshake replies were "ok". It is sent gzipped as a
+                                // binary frame.
+                                sendRequestInfo(webSocket);
+                            } catch (InterruptedException e) {
+                                // This webSocket is the onOpen parameter, not the field cleared by
+                                // closeConnection.
+                                if (webSocket != null) {
+                                    closeConnection();
+                                }
+                            } catch (Exception e) {
+                                System.err.println("Unable to send messages: " + e.getMessage());
                                 closeConnection();
+                                callErrorListener("Unable to send messages", e);
                             }
-                        } catch (Exception e) {
-                            System.err.println("Unable to send messages: " + e.getMessage());
                         }
-                    }
-                });
+                    });
+                } catch (RejectedExecutionException e) {
+                    // stop() came first and ended the write thread, so nothing is sent.
+                    closeConnection();
+                }
 
             }
 
