@@ -112,6 +112,17 @@ public class PhraseSpotterTest {
         assertSame(failure, recorder.error);
         assertEquals(0, recorder.spotted.get());
 
+        // Audio that ends before a phrase ends the reader and closes the input, with no callback.
+        AtomicInteger closed = new AtomicInteger();
+        recorder = new Recorder();
+        PhraseSpotterReader endedReader = new PhraseSpotterReader(new ByteArrayInputStream(pcm(100, 0)) {
+            @Override public void close() { closed.incrementAndGet(); }
+        });
+        endedReader.setListener(recorder);
+        endedReader.start();
+        waitFor(() -> closed.get() == 1 && !endedReader.isRunning());
+        assertEquals(1, recorder.done.getCount());
+
         // stopAsync returns at once; the thread ends soon after.
         recorder = new Recorder();
         PhraseSpotterReader asyncReader = new PhraseSpotterReader(new Silence());

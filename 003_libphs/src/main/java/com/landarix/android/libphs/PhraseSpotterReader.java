@@ -7,8 +7,8 @@ import java.io.InputStream;
 
 /**
  * Reads audio on a private thread and feeds it to a PhraseSpotterStream until a phrase is spotted,
- * reading fails or the thread is interrupted. The thread is created once, so a reader can run only
- * once.
+ * the audio ends, reading or spotting fails or the thread is interrupted. The thread is created
+ * once, so a reader can run only once.
  */
 public class PhraseSpotterReader {
     private static final String LOG_TAG = "PhraseSpotterReader";
@@ -128,9 +128,13 @@ public class PhraseSpotterReader {
 
                 try {
                     read = audioIs.read(audioBuffer, 0, audioBuffer.length);
+                    if (read < 0) {
+                        // The audio ended before a phrase was spotted.
+                        break;
+                    }
                     final int status = phraseSpotterStream.processAudio(audioBuffer, read);
                     if (status != 0) {
-                        throw new RuntimeException("Error passing data to the phrase spotter :: " + status);
+                        throw new IOException("Error passing data to the phrase spotter :: " + status);
                     }
 
                     isPhraseSpotted = phraseSpotterStream.isPhraseSpotted();
@@ -154,7 +158,8 @@ public class PhraseSpotterReader {
                     audioIs.close();
                 } catch (IOException ignored) {}
             }
-            // Covers the interrupt exit; it does nothing when an earlier path already released.
+            // Covers the interrupt and end-of-audio exits; it does nothing when an earlier path
+            // already released.
             releaseResources();
             isRunning = false;
             Log.i(LOG_TAG, "Phrase Spotting Inactive");
