@@ -68,6 +68,10 @@ public class TextSearchTest {
         return "http://127.0.0.1:" + server.httpPort() + "/v1/text";
     }
 
+    private String ws() {
+        return "ws://127.0.0.1:" + server.wsPort() + "/v1/text";
+    }
+
     private TextSearch.Builder blocking(String endpoint, String key) {
         return new TextSearch.Builder().setEndpoint(URI.create(endpoint), false)
                 .setRequestInfo(TestSupport.requestInfo()).setQuery("weather today")
@@ -129,7 +133,7 @@ public class TextSearchTest {
     public void asyncSearchOverWebSocket() throws Exception {
         long threadsBefore = poolThreads();
         Outcome outcome = new Outcome();
-        run(async("ws://127.0.0.1:" + server.wsPort() + "/v1/text", TestSupport.CLIENT_KEY, outcome), outcome);
+        run(async(ws(), TestSupport.CLIENT_KEY, outcome), outcome);
 
         assertEquals("You said: weather today", outcome.response.getResults().get(0).getWrittenResponse());
         // The connection's write thread ends with the search.
@@ -150,7 +154,7 @@ public class TextSearchTest {
         assertEquals(VoiceSearchInfo.ErrorType.AUTHENTICATION, refused.info.getErrorType());
         // Over a WebSocket the refusal comes in the handshake, as an error at once.
         Outcome wsRefused = new Outcome();
-        run(async("ws://127.0.0.1:" + server.wsPort() + "/v1/text", TestSupport.newKey(), wsRefused), wsRefused);
+        run(async(ws(), TestSupport.newKey(), wsRefused), wsRefused);
         assertEquals(VoiceSearchInfo.ErrorType.NETWORK, wsRefused.info.getErrorType());
 
         // A body that is not a response is PROTOCOL; no server at all is NETWORK.

@@ -1,7 +1,6 @@
 package com.landarix.android.sdk;
 
 import com.landarix.TestSupport;
-import com.landarix.core.model.sdk.HoundResponse;
 import com.landarix.core.model.sdk.PartialTranscript;
 
 import org.junit.After;
@@ -30,39 +29,16 @@ public class VoiceSearchTest {
     private SearchServer server;
 
     /** Keeps what a VoiceSearchListener was told. */
-    static class Outcome implements VoiceSearchListener {
+    static class Outcome extends TextSearchTest.Outcome implements VoiceSearchListener {
         final List<PartialTranscript> transcripts = new CopyOnWriteArrayList<>();
         volatile boolean recordingStopped;
-        volatile HoundResponse response;
-        volatile Exception error;
-        volatile VoiceSearchInfo info;
-        volatile boolean aborted;
 
         public void onTranscriptionUpdate(PartialTranscript transcript) {
             transcripts.add(transcript);
         }
 
-        public void onResponse(HoundResponse response, VoiceSearchInfo info) {
-            this.response = response;
-            this.info = info;
-        }
-
-        public void onError(Exception ex, VoiceSearchInfo info) {
-            this.error = ex;
-            this.info = info;
-        }
-
         public void onRecordingStopped() {
             recordingStopped = true;
-        }
-
-        public void onAbort(VoiceSearchInfo info) {
-            this.aborted = true;
-            this.info = info;
-        }
-
-        boolean ended() {
-            return response != null || error != null || aborted;
         }
     }
 

@@ -10,7 +10,7 @@ import com.landarix.core.model.sdk.HoundRequestInfo;
 public class VoiceConnectionConfig {
 
     /**
-     * The JSON request info that the last search sent; VoiceSearchInfo reads it when built.
+     * The JSON request info that the last search sent.
      */
     private static volatile String requestInfoString;
 
