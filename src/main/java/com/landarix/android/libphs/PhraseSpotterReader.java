@@ -19,7 +19,7 @@ public class PhraseSpotterReader {
         void onError(Exception ex);
     }
 
-    private final InputStream audioIs;
+    private final InputStream audioInputStream;
     private final boolean cleanup;
     private float confidenceScoreThreshold = 0f;
     private volatile boolean isRunning;
@@ -28,12 +28,12 @@ public class PhraseSpotterReader {
 
     private final Thread thread;
 
-    public PhraseSpotterReader(InputStream audioIs) {
-        this(audioIs, true);
+    public PhraseSpotterReader(InputStream audioInputStream) {
+        this(audioInputStream, true);
     }
 
-    public PhraseSpotterReader(InputStream audioIs, boolean cleanup) {
-        this.audioIs = audioIs;
+    public PhraseSpotterReader(InputStream audioInputStream, boolean cleanup) {
+        this.audioInputStream = audioInputStream;
         this.cleanup = cleanup;
         // Created here rather than in start, so a second start call fails in Thread.start.
         thread = new Thread(runnable, "PhraseSpotterReader");
@@ -127,7 +127,7 @@ public class PhraseSpotterReader {
                 }
 
                 try {
-                    read = audioIs.read(audioBuffer, 0, audioBuffer.length);
+                    read = audioInputStream.read(audioBuffer, 0, audioBuffer.length);
                     if (read < 0) {
                         // The audio ended before a phrase was spotted.
                         break;
@@ -155,7 +155,7 @@ public class PhraseSpotterReader {
 
             if (cleanup) {
                 try {
-                    audioIs.close();
+                    audioInputStream.close();
                 } catch (IOException ignored) {}
             }
             // Covers the interrupt and end-of-audio exits; it does nothing when an earlier path

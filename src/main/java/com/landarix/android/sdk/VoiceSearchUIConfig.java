@@ -130,8 +130,8 @@ public class VoiceSearchUIConfig {
         return this;
     }
 
-    public VoiceSearchUIConfig setHintTitleText(String hintTitlText) {
-        this.hintTitleText = hintTitlText;
+    public VoiceSearchUIConfig setHintTitleText(String hintTitleText) {
+        this.hintTitleText = hintTitleText;
         return this;
     }
 

@@ -213,7 +213,7 @@ public class SearchPulseView extends View {
     }
 
     private final Rect drawRect = new Rect();
-    private final Rect drawRect2 = new Rect();
+    private final Rect ownRect = new Rect();
     private final Paint paint = new Paint();
 
     protected void onDraw(Canvas canvas) {
@@ -241,9 +241,9 @@ public class SearchPulseView extends View {
         // If we are set to follow a view, update our location...
         if (anchorCircleView != null) {
             fillRectAbs(drawRect, anchorCircleView);
-            fillRectAbs(drawRect2, this);
-            int centerXDiff = drawRect.centerX() - drawRect2.centerX();
-            int centerYDiff = drawRect.centerY() - drawRect2.centerY();
+            fillRectAbs(ownRect, this);
+            int centerXDiff = drawRect.centerX() - ownRect.centerX();
+            int centerYDiff = drawRect.centerY() - ownRect.centerY();
             getDrawingRect(drawRect);
             drawRect.offset(centerXDiff, centerYDiff);
         }

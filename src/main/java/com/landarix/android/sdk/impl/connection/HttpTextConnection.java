@@ -140,8 +140,8 @@ public class HttpTextConnection implements TextConnection {
                 okHttpClient.setReadTimeout(config.getReceivingTimeout(), TimeUnit.MILLISECONDS);
 
                 // construct the URL var
-                Uri.Builder b = Uri.parse(config.getEndpoint().toString()).buildUpon();
-                b.appendQueryParameter("query", config.query);
+                Uri.Builder uriBuilder = Uri.parse(config.getEndpoint().toString()).buildUpon();
+                uriBuilder.appendQueryParameter("query", config.query);
 
                 // construct the JSON request info
                 config.getRequestInfo().setTimeStamp(searchTimestamp);
@@ -175,7 +175,7 @@ public class HttpTextConnection implements TextConnection {
 
                 // Set up the POST connection
                 Request.Builder requestBuilder = new Request.Builder()
-                        .url(b.build().toString())
+                        .url(uriBuilder.build().toString())
                         .post(requestInfoBody)
                         .addHeader("User-Agent", System.getProperty("http.agent"));
                 if (config.getInputLanguageIetfTag() != null) {
@@ -204,8 +204,8 @@ public class HttpTextConnection implements TextConnection {
                             .setUserId(config.getUserId())
                             .setSearchTimestamp(searchTimestamp);
                     Map<String, String> authHeaders = authHelper.generateHeaders();
-                    for (String k : authHeaders.keySet()) {
-                        requestBuilder.addHeader(k, authHeaders.get(k));
+                    for (String headerName : authHeaders.keySet()) {
+                        requestBuilder.addHeader(headerName, authHeaders.get(headerName));
                     }
                 }
 

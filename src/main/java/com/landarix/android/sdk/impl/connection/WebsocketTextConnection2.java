@@ -341,7 +341,7 @@ public class WebsocketTextConnection2 implements TextConnection {
 
         private class WebsocketCallbackListener implements WebSocketListener {
 
-            private boolean recievedPrimaryResponse = false;
+            private boolean receivedPrimaryResponse = false;
             private WebSocket webSocket = null;
             private HoundResponse houndResponse = null;
             private String houndResponseString = null;
@@ -374,10 +374,10 @@ public class WebsocketTextConnection2 implements TextConnection {
                     if (!running) {
                         //not running anymore
                         return false;
-                    } else if (!recievedPrimaryResponse) {
+                    } else if (!receivedPrimaryResponse) {
                         //if we haven't received the primary response yet we need to parse the data
 
-                        recievedPrimaryResponse = true;
+                        receivedPrimaryResponse = true;
                         houndResponse = parseHoundResponse(stringData);
                         // The raw text of the primary response is kept so the listener later gets
                         // it, not the extra data.
@@ -395,7 +395,7 @@ public class WebsocketTextConnection2 implements TextConnection {
 
                             return true;
                         }
-                    } else if (waitForExtraData && recievedPrimaryResponse) {
+                    } else if (waitForExtraData && receivedPrimaryResponse) {
                         //we are waiting on extra data and we have all extra data now
                         if (houndResponse != null) {
                             // Extra data is attached to the first command result only.
