@@ -46,7 +46,6 @@ abstract class AbsSearchFragment extends Fragment {
         // fragment's listener.
         builder.setListener(voiceListener);
 
-        builder.build();
         voiceSearch = builder.build();
     }
 

@@ -1,5 +1,6 @@
 package com.landarix.android.fd;
 
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Handler;
@@ -64,20 +65,20 @@ public class FancySearchFragment extends AbsSearchFragment {
         overlayView = view;
 
         // initialize the overlay
-        overlay = new ColorDrawable(0xFF000000);
+        overlay = new ColorDrawable(Color.BLACK);
         // The overlay starts as fully transparent black.
         overlay.setAlpha(0);
         overlayView.setBackgroundDrawable(overlay);
 
         // grab references to the text area stuff
-        textAreaView = (ViewAnimator) view.findViewById(R.id.search_text_area);
+        textAreaView = view.findViewById(R.id.search_text_area);
         abortButtonView = view.findViewById(R.id.iv_abort_search);
-        liveTranscriptTextView = (ScrollingTranscriptionView) view.findViewById(R.id.tv_live_transcription);
+        liveTranscriptTextView = view.findViewById(R.id.tv_live_transcription);
         liveTranscriptTextViewIdx = textAreaView.indexOfChild(liveTranscriptTextView);
 
-        statusTextViewSwitcher = (TextSwitcher) view.findViewById(R.id.tv_search_status);
+        statusTextViewSwitcher = view.findViewById(R.id.tv_search_status);
         // These indices select between status text and live transcript in textAreaView.
-        statusTextSwitcherIdx = textAreaView.indexOfChild(view.findViewById(R.id.tv_search_status));
+        statusTextSwitcherIdx = textAreaView.indexOfChild(statusTextViewSwitcher);
         // The TextSwitcher needs a factory to create its child views before setText is called.
         statusTextViewSwitcher.setFactory(new ViewSwitcher.ViewFactory() {
             @Override
@@ -87,7 +88,7 @@ public class FancySearchFragment extends AbsSearchFragment {
         });
 
         // grab the reference to the search panel and initialize it
-        searchPanelView = (SearchPanelView) view.findViewById(R.id.search_panel);
+        searchPanelView = view.findViewById(R.id.search_panel);
         searchPanelView.setSearchButtonClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

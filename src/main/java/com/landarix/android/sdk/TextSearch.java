@@ -23,6 +23,7 @@ import com.squareup.okhttp.RequestBody;
 import com.squareup.okhttp.Response;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.net.URI;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -122,9 +123,8 @@ public class TextSearch {
         public Builder setEndpoint(final URI endpoint, final boolean appendTextPath) {
            final String endPointStr = endpoint.toString();
             try {
-                URI newUri = new URI(
+                this.endpoint = new URI(
                         appendTextPath ? endPointStr.replaceAll("/+$", "") + "/text" : endPointStr);
-                this.endpoint = newUri;
             } catch (final Exception e) {
                 this.endpoint = endpoint;
             }
@@ -411,8 +411,7 @@ public class TextSearch {
             }
 
             if (includeDebugHeader || sendRequestInfoInHttpHeader) {
-                final String requestInfoString = requestInfo.toString();
-                requestBuilder.addHeader(HEADER_NAME_DEBUG, requestInfoString);
+                requestBuilder.addHeader(HEADER_NAME_DEBUG, requestInfo);
             }
 
             // If abort() ran while the headers were being built, no request is sent.
@@ -430,9 +429,9 @@ public class TextSearch {
             // Any status outside 200–299 fails. A 403 throws TextSearchException directly with
             // AUTHENTICATION. Other codes become an IOException, which the handler below reports
             // as NETWORK.
-            if (responseCode < 200 || responseCode >= 300) {
+            if (responseCode < HttpURLConnection.HTTP_OK || responseCode >= HttpURLConnection.HTTP_MULT_CHOICE) {
                 okhttpResponse.body().close();
-                if (responseCode == 403) {
+                if (responseCode == HttpURLConnection.HTTP_FORBIDDEN) {
                     searchInfoBuilder.withEndTime(SystemClock.elapsedRealtime());
                     searchInfoBuilder.withError(VoiceSearchInfo.ErrorType.AUTHENTICATION, new AuthenticationException());
                     throw new TextSearchException(searchInfoBuilder.build(), "Authentication error");
@@ -454,8 +453,7 @@ public class TextSearch {
             if (this.aborted) {
                 return null;
             }
-            final Result result = new Result(response, searchInfoBuilder.build());
-            return result;
+            return new Result(response, searchInfoBuilder.build());
         } catch (final ParseException e) {
             // The end time and error are set before build(), so the exception reports the full
             // duration.

@@ -440,8 +440,7 @@ public class SearchButtonView extends ImageView {
             });
             scaleAnimator.start();
 
-            final Drawable iconLayer = unpressedStateLayers.getDrawable(2);
-            final SimpleAdjustableDrawable animateableIconLayer = (SimpleAdjustableDrawable) iconLayer;
+            final SimpleAdjustableDrawable animateableIconLayer = (SimpleAdjustableDrawable) unpressedStateLayers.getDrawable(2);
             // Hidden before the animator starts, so the mic stays invisible for the 450 ms delay
             // instead of showing at full size.
             animateableIconLayer.setScale(0.0f);

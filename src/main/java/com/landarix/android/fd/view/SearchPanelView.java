@@ -104,8 +104,8 @@ public class SearchPanelView extends FrameLayout {
         LayoutInflater inflater = LayoutInflater.from(context);
         inflater.inflate(R.layout.houndify_view_search_panel, this);
 
-        searchButton = (SearchButtonView) findViewById(R.id.search_button);
-        searchView = (SearchPulseView) findViewById(R.id.pulse_view);
+        searchButton = findViewById(R.id.search_button);
+        searchView = findViewById(R.id.pulse_view);
         searchView.setAnchorView(searchButton);
 
         // The default assumed state.

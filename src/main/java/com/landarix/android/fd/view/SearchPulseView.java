@@ -138,7 +138,7 @@ public class SearchPulseView extends View {
     private double getVolumeRatio() {
         // Normalizes against VOLUME_MAX and caps at 1. For example, a smoothed 35 gives 0.5, and
         // anything from 70 up gives 1.0.
-        return Math.min(1.0, volumeFunction.getSmoothed() / (double) VOLUME_MAX);
+        return Math.min(1.0, volumeFunction.getSmoothed() / VOLUME_MAX);
     }
 
     /**
@@ -201,7 +201,7 @@ public class SearchPulseView extends View {
             Wave wave = waveList.get(i);
             // Velocity is per second and diff is in ms. At 100 px/s and a 16 ms frame the wave
             // moves 1.6 px.
-            wave.setDistance(wave.getDistance() + (wave.getVelocity() * diff / (double) 1000));
+            wave.setDistance(wave.getDistance() + (wave.getVelocity() * diff / 1000));
             wave.setLifespan(wave.getLifespan() - diff);
 
             if (wave.getLifespan() <= 0) {
@@ -298,7 +298,7 @@ public class SearchPulseView extends View {
             if (waveTimer >= WAVE_INTERVAL && wasExpanding && !expanding) {
                 // The wave starts at the current fill radius. Its speed scales with volume, so a
                 // ratio of 0.5 gives 100 px/s.
-                Wave newWave = Wave.create(WAVE_VELOCITY_MAX * volumeRatio, volume, targetLength, (long)
+                Wave newWave = Wave.create(WAVE_VELOCITY_MAX * volumeRatio, volume, targetLength,
                         WAVE_LIFESPAN);
                 waveList.add(newWave);
             }
@@ -313,12 +313,11 @@ public class SearchPulseView extends View {
 
     private final int[] coords = new int[2];
     private void fillRectAbs(Rect rect, View view) {
-        View v = view;
-        v.getLocationInWindow(coords);
+        view.getLocationInWindow(coords);
         // Width and height are multiplied by the view's scale, so the rect spans the scaled size
         // from the view's window position.
-        rect.set(coords[0], coords[1], coords[0] + (int) (v.getWidth() * v.getScaleX()),
-                coords[1] + (int) (v.getHeight() * v.getScaleY()));
+        rect.set(coords[0], coords[1], coords[0] + (int) (view.getWidth() * view.getScaleX()),
+                coords[1] + (int) (view.getHeight() * view.getScaleY()));
     }
 
 }

@@ -15,16 +15,13 @@ import com.landarix.android.sdk.util.HoundAuthHelper;
 import com.landarix.core.HoundMapper;
 import com.landarix.core.ParseException;
 import com.landarix.core.model.sdk.HoundResponse;
-import com.squareup.okhttp.Call;
 import com.squareup.okhttp.MediaType;
 import com.squareup.okhttp.OkHttpClient;
 import com.squareup.okhttp.Request;
 import com.squareup.okhttp.RequestBody;
 import com.squareup.okhttp.Response;
-import com.squareup.okhttp.ResponseBody;
 
 import java.io.IOException;
-import java.io.Reader;
 import java.net.HttpURLConnection;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -222,15 +219,12 @@ public class HttpTextConnection implements TextConnection {
 
                 // Tagging with the query lets stop cancel this call through the shared client.
                 final Request okHttpRequest = requestBuilder.tag(config.getQuery()).build();
-                final Call okHttpCall = okHttpClient.newCall(okHttpRequest);
-                final Response okHttpResponse = okHttpCall.execute();
+                final Response okHttpResponse = okHttpClient.newCall(okHttpRequest).execute();
                 final int statusCode = okHttpResponse.code();
 
                 // Any 2xx status, 200 to 299, counts as success.
                 if (statusCode >= HttpURLConnection.HTTP_OK && statusCode < HttpURLConnection.HTTP_MULT_CHOICE) {
-                    final ResponseBody responseBody = okHttpResponse.body();
-                    final Reader reader = responseBody.charStream();
-                    JsonNode responseJsonNode = HoundMapper.get().getObjectMapper().readTree(reader);
+                    JsonNode responseJsonNode = HoundMapper.get().getObjectMapper().readTree(okHttpResponse.body().charStream());
                     voiceSearchInfoBuilder.withContentBody(responseJsonNode.toString());
                     HoundResponse result = HoundMapper.get().read(responseJsonNode,
                             HoundResponse.class);

@@ -20,7 +20,6 @@ import com.landarix.java.utils.Strings;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.security.InvalidKeyException;
 import java.security.NoSuchAlgorithmException;
 import java.util.HashMap;
@@ -536,8 +535,7 @@ public class WebsocketTextConnection2 implements TextConnection {
     }
 
     private static String unzipBytesToString(byte[] bytes) throws IOException {
-        InputStream is = new GZIPInputStream(new ByteArrayInputStream(bytes));
-        return Strings.convertStreamToString(is);
+        return Strings.convertStreamToString(new GZIPInputStream(new ByteArrayInputStream(bytes)));
     }
 
     private static byte[] compressString(String data) {
@@ -547,8 +545,7 @@ public class WebsocketTextConnection2 implements TextConnection {
             GZIPOutputStream gos = new GZIPOutputStream(bos);
 
             // Uses the platform default charset, which is UTF-8 on Android.
-            byte[] bytes = data.getBytes();
-            gos.write(bytes);
+            gos.write(data.getBytes());
             // Closing writes the gzip trailer, and it must come before toByteArray or the output
             // is truncated.
             gos.close();
@@ -652,8 +649,7 @@ public class WebsocketTextConnection2 implements TextConnection {
             final SecretKeySpec secret_key = new SecretKeySpec(key, "HmacSHA256");
             sha256_HMAC.init(secret_key);
 
-            final String signature = Base64.encodeToString(sha256_HMAC.doFinal(message.getBytes()), Base64.URL_SAFE | Base64.NO_WRAP);
-            return signature;
+            return Base64.encodeToString(sha256_HMAC.doFinal(message.getBytes()), Base64.URL_SAFE | Base64.NO_WRAP);
         } catch (NoSuchAlgorithmException | InvalidKeyException ex) {
             throw new RuntimeException(ex);
         }

@@ -485,7 +485,7 @@ public class WebsocketVoiceConnection implements VoiceConnection {
             SecretKeySpec secret_key = new SecretKeySpec(key, "HmacSHA256");
             sha256_HMAC.init(secret_key);
 
-            return Base64.encodeToString(sha256_HMAC.doFinal(message.getBytes()), 10);
+            return Base64.encodeToString(sha256_HMAC.doFinal(message.getBytes()), Base64.URL_SAFE | Base64.NO_WRAP);
         } catch (NoSuchAlgorithmException e) {
             throw new RuntimeException(e);
         } catch (InvalidKeyException e) {
